@@ -1,16 +1,205 @@
 package com.obnefen.tv;
 
-import static com.obnefen.tv.PlayerLauncher.open;
+import static com.obnefen.tv.PlayerLauncher.press;
+import static com.obnefen.tv.PlayerLauncher.pump;
 import static com.obnefen.tv.PlayerLauncher.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.stream.Stream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import server.IptvServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
+    private static final String COOKIE = "sessao=demo";
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private Path data;
+    private IptvServer server;
+
+    @Before public void startServer() throws Exception {
+        data = folder.getRoot().toPath();
+        Path shipped = Path.of("stubs/server/data");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path from : (Iterable<Path>) files::iterator) if (!from.equals(shipped)) Files.copy(from, data.resolve(shipped.relativize(from).toString()));
+        }
+        server = new IptvServer(0, data, COOKIE);
+    }
+
+    @After public void stopServer() { server.stop(); }
+
+    private ActivityController<PlayerActivity> play(String item, String cookie) throws Exception {
+        return PlayerLauncher.open("http://127.0.0.1:" + server.port() + "/api/items/" + item, cookie);
+    }
+
+    private boolean posted(String form) { return server.requests.contains("POST /api/progress " + form); }
+
+    private long savedFilmPosition() { return server.progress.getOrDefault("vod/2", -1L); }
+
+    private int requests(String line) { return Collections.frequency(server.requests, line); }
+
+    private void alert(String json) throws Exception { Files.writeString(data.resolve("alert.json"), json); }
+
+    // J1: play an item
+    @Test public void playsTheItemAndHidesTheTitleAfterReady() throws Exception {
+        ActivityController<PlayerActivity> player = play("live/1", COOKIE);
+        pump(100);
+        assertEquals("title: Canal Aberto", screen(player.get()));
+        assertEquals(1, requests("GET /media/aberto.m3u8"));
+        pump(3300);
+        assertEquals("title: Canal Aberto", screen(player.get()));
+        pump(200);
+        assertEquals("title (hidden): Canal Aberto", screen(player.get()));
+    }
+
     @Test public void withoutItemUrlShowsInvalidItem() throws Exception {
-        assertEquals("title: Item invalido", screen(open(null, "sessao=demo").get()));
+        assertEquals("title: Item invalido", screen(PlayerLauncher.open(null, COOKIE).get()));
+    }
+
+    @Test public void unknownItemShowsOpenError() throws Exception {
+        ActivityController<PlayerActivity> player = play("live/99", COOKIE);
+        pump(100);
+        assertEquals("title: Erro ao abrir conteudo", screen(player.get()));
+        assertEquals("Erro ao abrir conteudo", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void itemWithoutUrlShowsEmptyLink() throws Exception {
+        ActivityController<PlayerActivity> player = play("vod/5", COOKIE);
+        pump(100);
+        assertEquals("title: Link vazio", screen(player.get()));
+    }
+
+    // J2: resume a film
+    @Test public void filmResumesOverThirtySeconds() throws Exception {
+        server.progress.put("vod/2", 60000L);
+        play("vod/2", COOKIE);
+        pump(3100);
+        assertEquals("Continuando de onde parou", ShadowToast.getTextOfLatestToast());
+        assertEquals(63000, savedFilmPosition(), 50);
+    }
+
+    @Test public void filmStartsOverAtThirtySecondsOrLess() throws Exception {
+        server.progress.put("vod/2", 30000L);
+        play("vod/2", COOKIE);
+        pump(3100);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(3000, savedFilmPosition(), 50);
+    }
+
+    // J3: save VOD progress
+    @Test public void filmEndSavesThePositionAsTheDuration() throws Exception {
+        server.progress.put("vod/2", 175000L);
+        play("vod/2", COOKIE);
+        pump(4000);
+        assertFalse(posted("source=vod&item_id=2&position_ms=180000&duration_ms=180000"));
+        pump(1500);
+        assertTrue(posted("source=vod&item_id=2&position_ms=180000&duration_ms=180000"));
+    }
+
+    @Test public void neverSavesLiveOrWithoutCookie() throws Exception {
+        ActivityController<PlayerActivity> live = play("live/1", COOKIE);
+        pump(13000);
+        press(live, "back");
+        ActivityController<PlayerActivity> film = play("vod/2", null);
+        pump(13000);
+        press(film, "back");
+        assertTrue(server.requests.stream().noneMatch(line -> line.startsWith("POST")));
+    }
+
+    // J4: global notice
+    @Test public void noticeShowsForItsDurationAndNoMoreThanRepeatCount() throws Exception {
+        alert("{\"show\":true,\"type\":\"global\",\"id\":\"a1\",\"title\":\"Aviso\",\"message\":\"Teste\",\"duration_seconds\":2,\"repeat_count\":1,\"repeat_interval_seconds\":1}");
+        ActivityController<PlayerActivity> player = play("live/1", COOKIE);
+        pump(5100);
+        assertEquals("title (hidden): Canal Aberto | notice: Aviso / Teste", screen(player.get()));
+        pump(4800);
+        assertTrue(screen(player.get()).contains("notice"));
+        pump(200);
+        assertEquals("title (hidden): Canal Aberto", screen(player.get()));
+        Thread.sleep(1100); // the repeat interval (at least 1 s) runs on the wall clock, not on Robolectric's
+        pump(25000);
+        assertEquals(2, requests("GET /api/account-alert"));
+        assertFalse(screen(player.get()).contains("notice"));
+        press(player, "back");
+        ActivityController<PlayerActivity> again = play("live/1", COOKIE);
+        pump(5100);
+        assertEquals(3, requests("GET /api/account-alert"));
+        assertFalse(screen(again.get()).contains("notice"));
+    }
+
+    @Test public void noticeHidesWhenServerStopsShowingIt() throws Exception {
+        alert("{\"show\":true,\"type\":\"global\",\"id\":\"a2\",\"title\":\"Aviso\",\"message\":\"Teste\",\"duration_seconds\":300}");
+        ActivityController<PlayerActivity> player = play("vod/2", COOKIE);
+        pump(5100);
+        assertTrue(screen(player.get()).contains("notice: Aviso / Teste"));
+        alert("{\"show\":false}");
+        pump(12000);
+        assertFalse(screen(player.get()).contains("notice"));
+    }
+
+    // J5: remote keys
+    @Test public void okPausesAndResumesFilm() throws Exception {
+        ActivityController<PlayerActivity> player = play("vod/2", COOKIE);
+        pump(4000);
+        press(player, "ok");
+        assertTrue(screen(player.get()).startsWith("title: Pausado | controls: \u275A\u275A 0:03 / 3:00"));
+        assertEquals(4000, savedFilmPosition(), 50);
+        pump(2000);
+        press(player, "playpause");
+        assertEquals("title (hidden): Pausado", screen(player.get()));
+        pump(3100);
+        assertEquals(7000, savedFilmPosition(), 50);
+    }
+
+    @Test public void okTogglesLiveTitleAndShowsControls() throws Exception {
+        ActivityController<PlayerActivity> player = play("live/1", COOKIE);
+        pump(4000);
+        press(player, "enter");
+        assertTrue(screen(player.get()).startsWith("title: Canal Aberto | controls: \u25B6"));
+        press(player, "ok");
+        assertTrue(screen(player.get()).startsWith("title (hidden): Canal Aberto | controls: \u25B6"));
+    }
+
+    @Test public void backSavesAndClosesTheScreen() throws Exception {
+        ActivityController<PlayerActivity> player = play("vod/2", COOKIE);
+        pump(5000);
+        press(player, "back");
+        assertTrue(player.get().isDestroyed());
+        assertEquals(5000, savedFilmPosition(), 50);
+        int sent = server.requests.size();
+        pump(30000);
+        assertEquals(sent, server.requests.size());
+    }
+
+    // J6: keep playing
+    @Test public void failingChannelRecoversAfterTheDelay() throws Exception {
+        ActivityController<PlayerActivity> player = play("live/4", COOKIE);
+        pump(100);
+        assertEquals("title: Recuperando canal | spinner", screen(player.get()));
+        pump(4100);
+        assertEquals(1, requests("GET /media/fora-do-ar.m3u8"));
+        pump(200);
+        assertEquals(2, requests("GET /media/fora-do-ar.m3u8"));
+    }
+
+    @Test public void endedLiveStreamIsReloaded() throws Exception {
+        ActivityController<PlayerActivity> player = play("live/3", COOKIE);
+        pump(20100);
+        assertEquals("title: Atualizando canal | spinner", screen(player.get()));
+        pump(4400);
+        assertEquals(2, requests("GET /media/reprise.m3u8"));
+        assertEquals("title: Atualizando canal", screen(player.get()));
     }
 }

@@ -11,12 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,15 +35,16 @@ public class PlayerLauncher {
         String shown = "";
         int toasts = 0;
         for (String step : System.getProperty("keys", "30").trim().split("\\s+")) {
-            if (!step.matches("\\d+")) {
+            boolean wait = step.matches("\\d+");
+            if (!wait) {
                 System.out.printf("%6.1fs key %s%n", (SystemClock.uptimeMillis() - start) / 1000.0, step);
                 press(player, step);
             }
-            for (int i = step.matches("\\d+") ? Integer.parseInt(step) * 10 : 1; i > 0 && !player.get().isDestroyed(); i--) {
-                if (step.matches("\\d+")) pump(100);
-                String now = screen(player.get());
-                if (!now.equals(shown)) System.out.printf("%6.1fs %s%n", (SystemClock.uptimeMillis() - start) / 1000.0, shown = now);
-                if (ShadowToast.shownToastCount() > toasts) System.out.printf("%6.1fs toast: %s%n", (SystemClock.uptimeMillis() - start) / 1000.0, ShadowToast.getTextOfLatestToast());
+            for (int tick = wait ? Integer.parseInt(step) * 10 : 1; tick > 0 && !player.get().isDestroyed(); tick--) {
+                if (wait) pump(100);
+                String now = screen(player.get()), at = String.format("%6.1fs ", (SystemClock.uptimeMillis() - start) / 1000.0);
+                if (!now.equals(shown)) System.out.println(at + (shown = now));
+                if (ShadowToast.shownToastCount() > toasts) System.out.println(at + "toast: " + ShadowToast.getTextOfLatestToast());
                 toasts = ShadowToast.shownToastCount();
             }
             if (player.get().isDestroyed()) { System.out.println("screen closed"); return; }
@@ -51,6 +54,7 @@ public class PlayerLauncher {
     static ActivityController<PlayerActivity> open(String itemApiUrl, String cookie) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra(PlayerActivity.EXTRA_ITEM_API_URL, itemApiUrl).putExtra(PlayerActivity.EXTRA_COOKIE, cookie);
+        ShadowChoreographer.setPaused(true); // screen frames run on the clock instead of moving it forward
         ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         pump(0);
         return player;
@@ -69,20 +73,21 @@ public class PlayerLauncher {
         pump(0);
     }
 
-    /** Runs the main looper for ms on Robolectric's clock, in 100 ms steps; each step waits for the app's HTTP threads. */
+    /** Runs the main looper for ms on Robolectric's clock, in 10 ms steps; each step waits for the app's HTTP threads. */
     static void pump(long ms) throws InterruptedException {
         long step = 0;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - step)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - step)));
             while (workersRunning()) {
                 while (workersRunning()) Thread.sleep(1);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-        } while ((step += 100) < ms);
+        } while ((step += 10) < ms);
     }
 
     private static boolean workersRunning() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread-\\d+"));
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        return Arrays.stream(threads, 0, Thread.enumerate(threads)).anyMatch(t -> t.getName().startsWith("Thread-"));
     }
 
     /** What the screen shows: the title, the spinner, the notice and the controls bar. */
