@@ -55,10 +55,12 @@ public final class IptvServer {
         requests.add(line);
         System.out.println(line);
         Matcher item = ITEM.matcher(path), media = MEDIA.matcher(path);
+        Path itemFile = item.matches() ? data.resolve("items/" + item.group(1) + "/" + item.group(2) + ".json") : null;
+        Path mediaFile = media.matches() ? data.resolve("media/" + media.group(1)) : null;
         int status = 200;
         String type = "application/json", body;
-        if (item.matches() && Files.isRegularFile(data.resolve("items/" + item.group(1) + "/" + item.group(2) + ".json"))) {
-            body = Files.readString(data.resolve("items/" + item.group(1) + "/" + item.group(2) + ".json")).trim()
+        if (itemFile != null && Files.isRegularFile(itemFile)) {
+            body = Files.readString(itemFile).trim()
                     .replaceFirst("\"url\"\\s*:\\s*\"/", "\"url\":\"http://" + ex.getRequestHeaders().getFirst("Host") + "/");
             body = body.substring(0, body.lastIndexOf('}')) + ",\"progress_position_ms\":" + progress.getOrDefault(item.group(1) + "/" + item.group(2), 0L) + "}";
         } else if (path.equals("/api/account-alert")) {
@@ -68,9 +70,9 @@ public final class IptvServer {
             for (String pair : form.split("&")) { String[] kv = pair.split("=", 2); fields.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : ""); }
             if (!cookie.equals(ex.getRequestHeaders().getFirst("Cookie"))) { status = 401; body = "{\"error\":\"unauthorized\"}"; }
             else { progress.put(fields.get("source") + "/" + fields.get("item_id"), Long.parseLong(fields.get("position_ms"))); body = "{\"ok\":true}"; }
-        } else if (media.matches() && Files.isRegularFile(data.resolve("media/" + media.group(1)))) {
+        } else if (mediaFile != null && Files.isRegularFile(mediaFile)) {
             type = "application/vnd.apple.mpegurl";
-            body = Files.readString(data.resolve("media/" + media.group(1)));
+            body = Files.readString(mediaFile);
         } else {
             status = 404;
             body = "{\"error\":\"not found\"}";
