@@ -48,6 +48,7 @@ public final class ExoPlayer implements Player {
     public void stop() { generation++; update(STATE_IDLE, false); }
     public void seekTo(long positionMs) { basePositionMs = positionMs; playingSinceMs = SystemClock.uptimeMillis(); update(state, playing); }
     public int getPlaybackState() { return state; }
+    public boolean getPlayWhenReady() { return playWhenReady; }
     @Override public boolean isPlaying() { return playing; }
     @Override public long getDuration() { return duration; }
     @Override public long getCurrentPosition() {

@@ -207,6 +207,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void startVideo(String name, String streamUrl) {
+        if (isDestroyed()) return;
         if (streamUrl.isEmpty()) { showError("Link vazio"); return; }
         currentStreamUrl = streamUrl;
         retryCount = 0;
@@ -262,6 +263,7 @@ public class PlayerActivity extends Activity {
             }
         });
         playCurrentStream();
+        if (userLeaving) player.pause();
         startWatchdog();
         startProgressSaver();
         playerView.requestFocus();
@@ -291,8 +293,8 @@ public class PlayerActivity extends Activity {
 
     private void reconnectSoon(String message) {
         if (userLeaving || currentStreamUrl.isEmpty()) return;
-        // Em VOD, só reconecta se o player ainda estiver tocando.
-        if (!isLiveContent() && player != null && !player.isPlaying()) return;
+        // Em VOD, só reconecta se o player ainda deve tocar (não foi pausado).
+        if (!isLiveContent() && player != null && !player.getPlayWhenReady()) return;
         // Only one reconnect may be pending at a time. playCurrentStream clears the flag, as does
         // the delayed task when it gives up.
         if (reconnectScheduled) return;
@@ -478,9 +480,22 @@ public class PlayerActivity extends Activity {
     }
     @Override protected void onStop() {
         super.onStop();
-        // The player is released here only when leaving via Back. Otherwise it is kept for
-        // onResume, and onDestroy releases it.
+        // The player is released here only when leaving via Back. Otherwise (Home, another task)
+        // it is paused and kept for onRestart, and onDestroy releases it; userLeaving holds the
+        // watchdog, reconnects and live auto-play meanwhile, and the notice poller stops.
         if (userLeaving) releasePlayer();
+        else { userLeaving = true; handler.removeCallbacks(noticePoller); if (player != null) player.pause(); }
+    }
+    @Override protected void onRestart() {
+        super.onRestart();
+        userLeaving = false;
+        startNoticePolling();
+        // A reload that was due while away (error, or a live stream that ended) and is no longer
+        // pending runs now.
+        if (player != null && !reconnectScheduled && (player.getPlaybackState() == Player.STATE_IDLE || isLiveContent() && player.getPlaybackState() == Player.STATE_ENDED)) {
+            resumePositionMs = isLiveContent() ? 0 : player.getCurrentPosition();
+            playCurrentStream();
+        }
     }
     @Override protected void onResume() {
         super.onResume();

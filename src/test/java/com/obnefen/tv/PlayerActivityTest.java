@@ -7,9 +7,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +49,9 @@ public class PlayerActivityTest {
     @After public void stopServer() { server.stop(); }
 
     private ActivityController<PlayerActivity> play(String item, String cookie) throws Exception {
-        return PlayerLauncher.open("http://127.0.0.1:" + server.port() + "/api/items/" + item, cookie);
+        ActivityController<PlayerActivity> player = PlayerLauncher.open("http://127.0.0.1:" + server.port() + "/api/items/" + item, cookie);
+        pump(0);
+        return player;
     }
 
     private boolean posted(String form) { return server.requests.contains("POST /api/progress " + form); }
@@ -183,6 +193,32 @@ public class PlayerActivityTest {
         assertEquals(sent, server.requests.size());
     }
 
+    @Test public void leavingWhileTheItemLoadsPlaysNothing() throws Exception {
+        CountDownLatch gone = new CountDownLatch(1); // item answers are held until both screens are gone
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", ex -> {
+            try { gone.await(); } catch (InterruptedException e) { throw new IOException(e); }
+            byte[] item = new URL("http://127.0.0.1:" + server.port() + ex.getRequestURI()).openStream().readAllBytes();
+            ex.sendResponseHeaders(200, item.length);
+            ex.getResponseBody().write(item);
+            ex.close();
+        });
+        slow.start();
+        String items = "http://127.0.0.1:" + slow.getAddress().getPort() + "/api/items/";
+        ActivityController<PlayerActivity> closed = PlayerLauncher.open(items + "vod/2", COOKIE), away = PlayerLauncher.open(items + "live/1", COOKIE);
+        closed.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        closed.pause().stop().destroy();
+        press(away, "home");
+        gone.countDown();
+        pump(5000);
+        press(away, "resume");
+        press(away, "ok");
+        slow.stop(0);
+        assertEquals(0, requests("GET /media/filme.m3u8"));
+        assertTrue(screen(away.get()).contains("controls: \u25B6 0:00"));
+    }
+
     // J6: keep playing
     @Test public void failingChannelRecoversAfterTheDelay() throws Exception {
         ActivityController<PlayerActivity> player = play("live/4", COOKIE);
@@ -191,6 +227,35 @@ public class PlayerActivityTest {
         pump(4100);
         assertEquals(1, requests("GET /media/fora-do-ar.m3u8"));
         pump(200);
+        assertEquals(2, requests("GET /media/fora-do-ar.m3u8"));
+    }
+
+    @Test public void failingFilmRecoversAfterTheDelay() throws Exception {
+        Path film = data.resolve("media/filme.m3u8"), aside = data.resolve("filme.m3u8");
+        Files.move(film, aside);
+        ActivityController<PlayerActivity> player = play("vod/2", COOKIE);
+        pump(100);
+        assertEquals("title: Tentando recuperar video | spinner", screen(player.get()));
+        Files.move(aside, film);
+        pump(4300);
+        assertEquals("title: Tentando recuperar video", screen(player.get()));
+        assertEquals(2, requests("GET /media/filme.m3u8"));
+    }
+
+    @Test public void liveHoldsWhileAwayAndPlaysAgainBackInTheApp() throws Exception {
+        ActivityController<PlayerActivity> player = play("live/1", COOKIE);
+        pump(4500);
+        press(player, "home");
+        pump(60000);
+        press(player, "resume");
+        press(player, "ok");
+        assertTrue(screen(player.get()).contains("controls: \u25B6 0:04"));
+        assertEquals(0, requests("GET /api/account-alert"));
+        ActivityController<PlayerActivity> failing = play("live/4", COOKIE);
+        press(failing, "home");
+        pump(10000);
+        press(failing, "resume");
+        pump(100);
         assertEquals(2, requests("GET /media/fora-do-ar.m3u8"));
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayerLauncher {
     @Test public void run() throws Exception {
         ActivityController<PlayerActivity> player = open(System.getProperty("item_api_url"), System.getProperty("session_cookie"));
+        pump(0);
         long start = SystemClock.uptimeMillis();
         String shown = "";
         int toasts = 0;
@@ -51,13 +52,12 @@ public class PlayerLauncher {
         }
     }
 
-    static ActivityController<PlayerActivity> open(String itemApiUrl, String cookie) throws InterruptedException {
+    /** Opens the screen; its item loads on the next pump. */
+    static ActivityController<PlayerActivity> open(String itemApiUrl, String cookie) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra(PlayerActivity.EXTRA_ITEM_API_URL, itemApiUrl).putExtra(PlayerActivity.EXTRA_COOKIE, cookie);
         ShadowChoreographer.setPaused(true); // screen frames run on the clock instead of moving it forward
-        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        pump(0);
-        return player;
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
     }
 
     /** Presses a remote key as the system delivers it; a finished screen is then stopped and destroyed. */
