@@ -4,6 +4,7 @@
 package androidx.media3.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -19,11 +20,11 @@ public class PlayerView extends FrameLayout {
     public PlayerView(Context context) {
         super(context);
         controls = new TextView(context);
-        controls.setTextColor(0xFFFFFFFF);
+        controls.setTextColor(Color.WHITE);
         controls.setBackgroundColor(0xB3000000);
         controls.setPadding(24, 12, 24, 12);
         controls.setVisibility(GONE);
-        addView(controls, new LayoutParams(-1, -2, Gravity.BOTTOM));
+        addView(controls, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     public void setPlayer(Player player) { this.player = player; }

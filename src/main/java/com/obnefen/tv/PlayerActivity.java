@@ -3,6 +3,7 @@ package com.obnefen.tv;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public class PlayerActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         playerView = new PlayerView(this);
         playerView.setFocusable(true);
         playerView.setFocusableInTouchMode(true);
@@ -137,7 +138,7 @@ public class PlayerActivity extends Activity {
         playerView.setControllerAutoShow(false);
         playerView.setControllerShowTimeoutMs(3200);
         playerView.setControllerHideOnTouch(true);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         progressBar = new ProgressBar(this);
         FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(dp(54), dp(54));
@@ -145,16 +146,16 @@ public class PlayerActivity extends Activity {
         root.addView(progressBar, plp);
 
         titleView = new TextView(this);
-        titleView.setTextColor(0xFFFFFFFF);
+        titleView.setTextColor(Color.WHITE);
         titleView.setTextSize(20);
         titleView.setPadding(dp(18), dp(16), dp(18), dp(16));
         titleView.setBackgroundColor(0x99000000);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         tlp.gravity = Gravity.TOP;
         root.addView(titleView, tlp);
 
         noticeView = new TextView(this);
-        noticeView.setTextColor(0xFFFFFFFF);
+        noticeView.setTextColor(Color.WHITE);
         noticeView.setTextSize(22);
         noticeView.setTypeface(Typeface.DEFAULT_BOLD);
         noticeView.setPadding(dp(22), dp(16), dp(22), dp(16));
@@ -164,7 +165,7 @@ public class PlayerActivity extends Activity {
         noticeView.setMaxLines(4);
         // The elevation keeps the notice drawn above the PlayerView and its controller.
         noticeView.setElevation(dp(80));
-        FrameLayout.LayoutParams nlp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams nlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         nlp.gravity = Gravity.TOP;
         nlp.setMargins(dp(26), dp(18), dp(26), 0);
         root.addView(noticeView, nlp);
