@@ -426,7 +426,6 @@ public class PlayerActivity extends Activity {
         // position equal to duration only when the duration is known.
         long position = completed && duration > 0 ? duration : player.getCurrentPosition();
         if (position < 0) position = 0;
-        final long saveDuration = duration;
         final long savePosition = position;
         new Thread(() -> {
             try {
@@ -437,7 +436,7 @@ public class PlayerActivity extends Activity {
                 conn.setRequestProperty("Cookie", sessionCookie);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 // Only source needs encoding; the other fields are numbers.
-                String body = "source=" + enc(itemSource) + "&item_id=" + itemId + "&position_ms=" + Math.max(0, savePosition) + "&duration_ms=" + Math.max(0, saveDuration);
+                String body = "source=" + enc(itemSource) + "&item_id=" + itemId + "&position_ms=" + Math.max(0, savePosition) + "&duration_ms=" + Math.max(0, duration);
                 try (OutputStream os = conn.getOutputStream()) { os.write(body.getBytes("UTF-8")); }
                 // Reading the response is what sends the request. The response body is ignored.
                 conn.getInputStream().close();
