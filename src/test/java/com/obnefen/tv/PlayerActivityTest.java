@@ -62,7 +62,7 @@ public class PlayerActivityTest {
 
     private void alert(String json) throws Exception { Files.writeString(data.resolve("alert.json"), json); }
 
-    // J1: play an item
+    // Play an item
     @Test public void playsTheItemAndHidesTheTitleAfterReady() throws Exception {
         ActivityController<PlayerActivity> player = play("live/1", COOKIE);
         pump(100);
@@ -91,7 +91,7 @@ public class PlayerActivityTest {
         assertEquals("title: Link vazio", screen(player.get()));
     }
 
-    // J2: resume a film
+    // Resume a film
     @Test public void filmResumesOverThirtySeconds() throws Exception {
         server.progress.put("vod/2", 60000L);
         play("vod/2", COOKIE);
@@ -108,7 +108,7 @@ public class PlayerActivityTest {
         assertEquals(3000, savedFilmPosition(), 50);
     }
 
-    // J3: save VOD progress
+    // Save VOD progress
     @Test public void filmEndSavesThePositionAsTheDuration() throws Exception {
         server.progress.put("vod/2", 175000L);
         play("vod/2", COOKIE);
@@ -128,7 +128,7 @@ public class PlayerActivityTest {
         assertTrue(server.requests.stream().noneMatch(line -> line.startsWith("POST")));
     }
 
-    // J4: global notice
+    // Global notice
     @Test public void noticeShowsForItsDurationAndNoMoreThanRepeatCount() throws Exception {
         alert("{\"show\":true,\"type\":\"global\",\"id\":\"a1\",\"title\":\"Aviso\",\"message\":\"Teste\",\"duration_seconds\":2,\"repeat_count\":1,\"repeat_interval_seconds\":1}");
         ActivityController<PlayerActivity> player = play("live/1", COOKIE);
@@ -159,7 +159,7 @@ public class PlayerActivityTest {
         assertFalse(screen(player.get()).contains("notice"));
     }
 
-    // J5: remote keys
+    // Remote keys
     @Test public void okPausesAndResumesFilm() throws Exception {
         ActivityController<PlayerActivity> player = play("vod/2", COOKIE);
         pump(4000);
@@ -219,7 +219,7 @@ public class PlayerActivityTest {
         assertTrue(screen(away.get()).contains("controls: \u25B6 0:00"));
     }
 
-    // J6: keep playing
+    // Keep playing
     @Test public void failingChannelRecoversAfterTheDelay() throws Exception {
         ActivityController<PlayerActivity> player = play("live/4", COOKIE);
         pump(100);
